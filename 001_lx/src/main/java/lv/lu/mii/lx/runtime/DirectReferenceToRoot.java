@@ -45,7 +45,7 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
     }
 
     DirectReferenceToRoot(L0_Var_2<OBJECT, CLASS, ASSOCIATION> owner) {
-        this(0, 0, false, false, null, owner);
+        this(0, 0, false, owner.isVoidPointer, null, owner);
     }
 
     @Override
@@ -86,18 +86,18 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
             assert isNull();
             return;
         }
+        // The class list is built lazily, because it stays null after setNull.
+        if (subClassesIDs == null) {
+            if (isVoidPointer) {
+                subClassesIDs = owner.repo.getAllClasses();
+            } else {
+                CLASS clazz = owner.repo.getClassByName(owner.classNameInDecl);
+                subClassesIDs = owner.repo.getAllSubClasses(clazz);
+            }
+        }
         L0_Var_2.L0_VarKind rhsKind = rhs.getKind();
         switch (rhsKind) {
             case DirRef:
-                // The class list is built lazily, because it stays null after setNull.
-                if (subClassesIDs == null) {
-                    if (isVoidPointer) {
-                        subClassesIDs = owner.repo.getAllClasses();
-                    } else {
-                        CLASS clazz = owner.repo.getClassByName(owner.classNameInDecl);
-                        subClassesIDs = owner.repo.getAllSubClasses(clazz);
-                    }
-                }
                 CLASS rhsCurrObjClass = owner.repo.getObjectType(rhs.getCurrentObjID());
                 int currSubClassIDIndTemp = getSubClassIndex(rhsCurrObjClass);
                 if (currSubClassIDIndTemp == -1) {      // failed
@@ -153,7 +153,8 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
                 return;
             }
 
-            // we are of a compatible kind, point to the same non-existent object (currObjInd & outOfBounds)
+            // we are of a compatible kind, point to the same non-existent object (currSubClassIDInd, currObjInd & outOfBounds)
+            currSubClassIDInd = currSubClassInd_loc;
             currObjInd = rhs.directObjAddr.currObjInd;
             outOfBounds = rhs.directObjAddr.outOfBounds;
         }

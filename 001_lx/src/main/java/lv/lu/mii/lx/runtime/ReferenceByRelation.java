@@ -172,8 +172,8 @@ public class ReferenceByRelation<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_St
 			OBJECT desiredID = rhs.getCurrentObjID();
 			
 			// Only an object already in this variable's partner list can be assigned; indexOf
-			// matches with equals.
-			int objIndTemp = currPartnersList.indexOf(desiredID);
+			// matches with equals. A variable set to NULL has no partner list.
+			int objIndTemp = currPartnersList == null ? -1 : currPartnersList.indexOf(desiredID);
 			boolean found = objIndTemp != -1;
 			if(!found) {
 				Msg.ShowErrMsg("Assignment Failed.");
