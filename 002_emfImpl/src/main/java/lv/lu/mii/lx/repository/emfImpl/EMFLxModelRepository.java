@@ -140,6 +140,9 @@ public class EMFLxModelRepository extends
 	@Override
 	public void deleteLink(EReference association, EObject fromObject,
 			EObject toObject) {
+		if (!existsLink(association, fromObject, toObject)) {
+			return;
+		}
 		if (association.isMany()) {
 			@SuppressWarnings("unchecked")
 			List<EObject> associatedList = (List<EObject>) fromObject
@@ -150,12 +153,13 @@ public class EMFLxModelRepository extends
 		}
 
 		// an object detached from its container is moved to the root of the resource
-		if (association.isContainment()) {
+		if (association.isContainment() && fromObject.eResource() != null) {
 			// Removing a containment link leaves the child without a container, so it is put at
-			// the root of the source object's resource to keep it in the model.
+			// the root of the source object's resource to keep it in the model; a container not
+			// yet in a resource leaves the child free until save() places it.
 			fromObject.eResource().getContents().add(toObject);
 		}
-		if (association.isContainer()) {
+		if (association.isContainer() && toObject.eResource() != null) {
 			// For the container side, the roles are swapped: fromObject loses its container and is
 			// moved to the root of toObject's resource.
 			toObject.eResource().getContents().add(fromObject);
@@ -188,9 +192,9 @@ public class EMFLxModelRepository extends
 			eObjects.add(childEObject);
 		}
 
-		// delete object references
+		// delete object references, also those held by new objects that are not in a resource yet
 		Map<EObject, Collection<EStructuralFeature.Setting>> usages = EcoreUtil.UsageCrossReferencer.findAll(eObjects,
-				this.model.getResourceSet());
+				this.model.getAllElements());
 		for (Map.Entry<EObject, Collection<EStructuralFeature.Setting>> entry : usages.entrySet()) {
 			EObject deletedEObject = entry.getKey();
 			Collection<EStructuralFeature.Setting> settings = entry.getValue();
@@ -363,7 +367,7 @@ public class EMFLxModelRepository extends
 	}
 
 	@Override
-	public boolean isSuperClassOf(EClass subClass, EClass superClass) {
+	public boolean isSuperClassOf(EClass superClass, EClass subClass) {
 		return superClass.isSuperTypeOf(subClass);
 	}
 
@@ -404,9 +408,9 @@ public class EMFLxModelRepository extends
 				}
 		
 			} else {
-				// getEEnumLiteralByLiteral matches the literal string, not the literal name, and
-				// gives null when nothing matches.
-				object.eSet(feature, ((EEnum) feature.getEType()).getEEnumLiteralByLiteral(literal));
+				// like getByName, the literal is looked up by its name, which getAttributeValue
+				// returns
+				object.eSet(feature, ((EEnum) feature.getEType()).getEEnumLiteral(literal));
 			}
 		} 
 		// Long values are narrowed to int for integer attributes

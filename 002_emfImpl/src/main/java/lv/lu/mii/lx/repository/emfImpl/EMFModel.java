@@ -306,7 +306,8 @@ public class EMFModel {
 		// Throws if the resource set has no resources, so at least one resource must be added
 		// before saving.
 		EList<EObject> contents = getResourceSet().getResources().get(0).getContents();
-		for (EObject obj : allElements)
+		// a copy, since adding to the resource reaches the index
+		for (EObject obj : new ArrayList<EObject>(allElements))
 		{
 			if (obj.eResource() == null && obj.eContainer() == null)
 			{
@@ -389,16 +390,6 @@ public class EMFModel {
 			if (notifier instanceof EObject)
 			{
 				handleObjectAdded((EObject)notifier);
-			}
-		}
-		
-		@Override
-		protected void removeAdapter(Notifier notifier)
-		{
-			super.removeAdapter(notifier);
-			if (notifier instanceof EObject)
-			{
-				handleObjectRemoved((EObject)notifier);
 			}
 		}
 		

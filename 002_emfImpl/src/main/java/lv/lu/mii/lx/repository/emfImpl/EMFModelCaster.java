@@ -64,10 +64,8 @@ public class EMFModelCaster {
 	public static void copySubset(EMFLxModelRepository source, EMFLxModelRepository target, Collection<EClass> classes) {
 		Map<EObject,EObject> mapSourceToTarget = new HashMap<EObject, EObject>();
 		for (EClass clazz : classes) {
-			// Classes are matched across models by "package::class" name, using only the immediate
-			// package, so types with the same simple name in nested packages of different parents
-			// also match.
-			EClass targetClass = target.getClassByName(clazz.getEPackage().getName()+"::"+clazz.getName());
+			// Classes are matched across models by their fully qualified name.
+			EClass targetClass = target.getClassByName(EMFModelUtil.getClassName(clazz));
 			if (targetClass != null) {
 				mapSourceToTarget.putAll(copyClassInstances(clazz,targetClass,source,target));
 			}
@@ -83,6 +81,8 @@ public class EMFModelCaster {
 	protected static Map<EObject,EObject> copyClassInstances(EClass clazz, EClass targetClass, EMFLxModelRepository source, EMFLxModelRepository target) {
 		Map<EObject,EObject> mapSourceToTarget = new HashMap<EObject, EObject>();
 		for (EObject sourceObj: source.getObjects(clazz)) {
+			// the class lists keep deleted objects
+			if (!source.existsObject(sourceObj)) continue;
 			EObject targetObj = target.createObject(targetClass);				
 			mapSourceToTarget.put(sourceObj, targetObj);
 		}
@@ -108,9 +108,9 @@ public class EMFModelCaster {
 				} else {
 					if (targetFeature.getEType() instanceof EEnum) {
 						EEnum e = (EEnum) targetFeature.getEType();						
-						// Enum literals are looked up by their string form, so source and target
-						// enums must share literal names; a null source value throws here.
-						targetObject.eSet(targetFeature, e.getEEnumLiteral(sourceObject.eGet(sourceFeature).toString()));						
+						// Enum literals are looked up by their string form, the literal text, so source
+						// and target enums must share literals; a null source value throws here.
+						targetObject.eSet(targetFeature, e.getEEnumLiteralByLiteral(sourceObject.eGet(sourceFeature).toString()));						
 					}
 					else
 						targetObject.eSet(targetFeature, sourceObject.eGet(sourceFeature));
