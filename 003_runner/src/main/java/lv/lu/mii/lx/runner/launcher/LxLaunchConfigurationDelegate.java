@@ -101,34 +101,30 @@ public class LxLaunchConfigurationDelegate implements ILaunchConfigurationDelega
         ExecutionArguments args = new ExecutionArguments(vmArgs, progArgs);
         List<String> appParams = new ArrayList<String>();
         appParams.addAll(Arrays.asList(args.getProgramArgumentsArray()));
-		// Each EMF argument is wrapped in double quotes so that paths containing spaces stay one
-		// argument. Runner tests prefixes with startsWith, so it only matches them if the
-		// surrounding quotes have been removed before main receives the arguments.
 		if (TransformationImplementation.EMF == impl) {
-			//fix for space in file names			
 	        List<String> sourceMetamodelsFromConfig = configuration.getAttribute(CNF_EMF_SOURCE_METAMODELS, (List<String>) null);
 	    	if (sourceMetamodelsFromConfig != null) {
 	    		for(String metamodel : sourceMetamodelsFromConfig) {		        			
-	        		appParams.add("\"" + PRE_SOURCE_METAMODEL + LxRunnerPluginUtil.getValue(metamodel) + "\"");
+	        		appParams.add(PRE_SOURCE_METAMODEL + LxRunnerPluginUtil.getValue(metamodel));
 	        	}
 	    	}
 	        List<String> intermediateMetamodelsFromConfig = configuration.getAttribute(CNF_EMF_INTERMEDIATE_METAMODELS, (List<String>) null);
 	    	if (intermediateMetamodelsFromConfig != null) {
 	    		for(String metamodel : intermediateMetamodelsFromConfig) {		        			
-	        		appParams.add("\"" + PRE_INTERMEDIATE_METAMODEL + LxRunnerPluginUtil.getValue(metamodel) + "\"");
+	        		appParams.add(PRE_INTERMEDIATE_METAMODEL + LxRunnerPluginUtil.getValue(metamodel));
 	        	}
 	    	}	        
 	        List<String> targetMetamodelsFromConfig = configuration.getAttribute(CNF_EMF_TARGET_METAMODELS, (List<String>) null);
 	    	if (targetMetamodelsFromConfig != null) {
 	    		for(String metamodel : targetMetamodelsFromConfig) {		        			
-	        		appParams.add("\"" + PRE_TARGET_METAMODEL + LxRunnerPluginUtil.getValue(metamodel) + "\"");
+	        		appParams.add(PRE_TARGET_METAMODEL + LxRunnerPluginUtil.getValue(metamodel));
 	        	}
 	    	}
 	        List<String> modelsFromConfig = configuration.getAttribute(CNF_EMF_MODELS, (List<String>) null);
 	    	// Unlike the meta-model lists, there is no null check here; a configuration without
 	    	// CNF_EMF_MODELS causes a NullPointerException.
 	    	for(String model : modelsFromConfig) {
-	    		appParams.add("\"" + PRE_MODEL + LxRunnerPluginUtil.getValue(model) + "\"");
+	    		appParams.add(PRE_MODEL + LxRunnerPluginUtil.getValue(model));
 	    	}
 		} else if (TransformationImplementation.JGRALAB == impl) {			
 			List<String> metamodelsFromConfig = configuration.getAttribute(
@@ -143,7 +139,7 @@ public class LxLaunchConfigurationDelegate implements ILaunchConfigurationDelega
 					CNF_JGRALAB_MODEL, (String) null);
 			String model = LxRunnerPluginUtil.getValue(modelName);
 			// getValue is applied twice here, first to modelName and then to its result.
-			appParams.add("\"" + PRE_MODEL + LxRunnerPluginUtil.getValue(model) + "\"");
+			appParams.add(PRE_MODEL + LxRunnerPluginUtil.getValue(model));
 		}
 		// The program arguments taken from the configuration come first in appParams, followed by
 		// the meta-models and models, then type, transformation and classpath.
@@ -165,11 +161,10 @@ public class LxLaunchConfigurationDelegate implements ILaunchConfigurationDelega
         	} else if (entry.endsWith("\\")) {
         		entry = entry.substring(0, entry.length()-1);
         	}
-        	//fix for space in file names
-        	cpEntriesA[i] = "\"" + entry + "\"";
+        	cpEntriesA[i] = entry;
         }
         		 		        
-        // The JVM's main class is Runner; it gets the quoted classpath array built above.
+        // The JVM's main class is Runner; it gets the classpath array built above.
         VMRunnerConfiguration config = new VMRunnerConfiguration(Runner.class.getName(), cpEntriesA);
         config.setVMArguments(args.getVMArgumentsArray());
         config.setProgramArguments(appParamsA);
