@@ -120,6 +120,18 @@ public class VariableTest {
 		L0_Var_2<EObject, EClass, EReference> bob = employee("Bob");
 		any.assign(bob);
 		assertTrue(any.equals(bob));
+
+		L0_Var_2<EObject, EClass, EReference> fresh = new L0_Var_2<EObject, EClass, EReference>(repo);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			fresh.assign(bob);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(fresh.equals(bob));
+		assertEquals("", out.toString());
 	}
 
 	@Test

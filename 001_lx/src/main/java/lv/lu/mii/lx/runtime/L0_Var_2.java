@@ -416,10 +416,14 @@ public class L0_Var_2<OBJECT, CLASS, ASSOCIATION> {
 
 		this.lastInitInSession = repo.getCurrSessionID(); /* lazy initialization */
 		// An uninitialized target is first bound to the first root of its declared class, so the
-		// state can take the assignment.
+		// state can take the assignment; a void pointer has no declared class and starts null.
 		if (getKind() == L0_VarKind.UnInit) {
 			changeState(L0_VarKind.DirRef);
-			currentState.setFirstToRoot(this.classNameInDecl);
+			if (this.isVoidPointer) {
+				currentState.setNull();
+			} else {
+				currentState.setFirstToRoot(this.classNameInDecl);
+			}
 		}
 
 		currentState.assign(rhs);
