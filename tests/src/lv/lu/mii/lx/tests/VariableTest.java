@@ -20,6 +20,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Job 2: what a transformation does to a model through L0_Var_2 over EMFLxModelRepository. */
 public class VariableTest {
@@ -59,6 +60,19 @@ public class VariableTest {
 			names.add(v.getStringAttributeValue("name"));
 		}
 		return names;
+	}
+
+	/** What the action prints to standard output. */
+	private static String printed(Executable action) throws Throwable {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			action.execute();
+		} finally {
+			System.setOut(stdout);
+		}
+		return out.toString();
 	}
 
 	@Test
@@ -111,7 +125,7 @@ public class VariableTest {
 	}
 
 	@Test
-	public void voidPointerTakesAnyClass() throws Exception {
+	public void voidPointerTakesAnyClass() throws Throwable {
 		L0_Var_2<EObject, EClass, EReference> any = new L0_Var_2<EObject, EClass, EReference>(repo);
 		any.addObj("org::Company");
 		assertTrue(any.isTypeOf("org::Company"));
@@ -122,16 +136,8 @@ public class VariableTest {
 		assertTrue(any.equals(bob));
 
 		L0_Var_2<EObject, EClass, EReference> fresh = new L0_Var_2<EObject, EClass, EReference>(repo);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			fresh.assign(bob);
-		} finally {
-			System.setOut(stdout);
-		}
+		assertEquals("", printed(() -> fresh.assign(bob)));
 		assertTrue(fresh.equals(bob));
-		assertEquals("", out.toString());
 	}
 
 	@Test
@@ -243,22 +249,17 @@ public class VariableTest {
 	}
 
 	@Test
-	public void errorsAreReported() throws Exception {
+	public void errorsAreReported() throws Throwable {
 		L0_Var_2<EObject, EClass, EReference> nothing = var("org::Person");
 		assertThrows(L0_Var_2_Exception.class, () -> nothing.setStringAttributeValue("name", "x"));
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
+		String out = printed(() -> {
 			var("org::Nobody");
 			assertFalse(nothing.setFirstToRoot("org::Nobody"));
 			employee("Ann").addLink(employee("Bob"), "friends");
-		} finally {
-			System.setOut(stdout);
-		}
-		assertTrue(out.toString().contains(" Class org::Nobody does not exist."), out.toString());
-		assertTrue(out.toString().contains("Association org::Person friends does not exist."), out.toString());
+		});
+		assertTrue(out.contains(" Class org::Nobody does not exist."), out);
+		assertTrue(out.contains("Association org::Person friends does not exist."), out);
 		assertTrue(Fixtures.read(new File("lx.log")).contains(" !!!  Class org::Nobody does not exist."));
 	}
 }
