@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lv.lu.mii.lx.repository.emfImpl.EMFLxModelRepository;
+import lv.lu.mii.lx.runtime.ExpandOnlyList;
 import lv.lu.mii.lx.runtime.L0_Var_2;
 import lv.lu.mii.lx.runtime.L0_Var_2_Exception;
 
@@ -226,6 +227,23 @@ public class VariableTest {
 		manager.deleteObj();
 		person.assign(manager);
 		assertTrue(person.isNull());
+	}
+
+	@Test
+	public void expandOnlyListKeepsOneOfEachAndSkipsRemovedSlots() {
+		ExpandOnlyList<String> list = new ExpandOnlyList<String>();
+		list.addAll(List.of("a", "b", "a", "c"));
+		List<String> seen = new ArrayList<String>();
+		for (String s : list) {
+			seen.add(s);
+		}
+		assertEquals(List.of("b", "a", "c"), seen);
+		assertTrue(list.listIterator(list.size()).hasPrevious());
+		assertFalse(list.listIterator(1).hasPrevious());
+		ExpandOnlyList<String> first = new ExpandOnlyList<String>();
+		first.addAll(List.of("a", "b"));
+		first.remove("b");
+		assertTrue(first.listIterator(1).hasPrevious());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package lv.lu.mii.lx.runtime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
+import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
@@ -102,9 +103,8 @@ public class ExpandOnlyList<E> extends ArrayList<E> {
 
 		public boolean hasPrevious() {
 			int cur = cursor;
-			// Scans from cursor itself rather than cursor - 1, so a non-null slot at the cursor
-			// counts as a previous element.
-			while (cur != 0 && get(cur) == null) {
+			// Looks back from cursor - 1 past null slots, like hasNext looks ahead from cursor.
+			while (cur != 0 && get(cur - 1) == null) {
 				cur--;
 			}
 
@@ -188,6 +188,16 @@ public class ExpandOnlyList<E> extends ArrayList<E> {
 	// -----------------------------------------------------------------
 
 	@Override
+	public Iterator<E> iterator() {
+		return new ExpandableListIterator(0);
+	}
+
+	@Override
+	public ListIterator<E> listIterator() {
+		return new ExpandableListIterator(0);
+	}
+
+	@Override
 	public ListIterator<E> listIterator(int index) {
 		// index == size() is allowed, giving an iterator positioned past the last slot.
 		if (index >= 0 && index <= size()) {
@@ -240,6 +250,14 @@ public class ExpandOnlyList<E> extends ArrayList<E> {
 		// Inserting at an index would shift later elements and break index stability, so it is
 		// rejected.
 		throw new UnsupportedOperationException();
+	}
+
+	public boolean addAll(Collection<? extends E> c) {
+		// Each element goes through add, so the set-like behavior holds for it too.
+		for (E e : c) {
+			add(e);
+		}
+		return !c.isEmpty();
 	}
 
 	public boolean addAll(int index, Collection<? extends E> c) {

@@ -318,15 +318,19 @@ public class L0_Var_2<OBJECT, CLASS, ASSOCIATION> {
 		// "A" and "B".
 		final StringTokenizer tokenizer = new StringTokenizer(in.toString(), "::", false);
 
+		String res = null;
 		while (tokenizer.hasMoreTokens()) {
+			res = tokenizer.nextToken();
 			if (qualifiers != null) {
-				qualifiers.add(tokenizer.nextToken());
+				qualifiers.add(res);
 			}
 		}
 
 		// The last token is removed and returned, leaving only the qualifiers in the list; "A::B"
-		// returns "B" and leaves ["A"].
-		final String res = qualifiers.remove(qualifiers.size() - 1);
+		// returns "B" and leaves ["A"]. A name with no tokens returns null.
+		if (qualifiers != null && res != null) {
+			qualifiers.remove(qualifiers.size() - 1);
+		}
 
 		return res;
 	}
