@@ -23,6 +23,9 @@ import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.xml.namespace.SpaceType;
+import org.eclipse.emf.ecore.xml.namespace.XMLNamespaceDocumentRoot;
+import org.eclipse.emf.ecore.xml.namespace.XMLNamespaceFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -134,6 +137,13 @@ public class RepositoryTest {
 	public void enumValueSurvivesSetOfGet() throws Exception {
 		repo.setAttributeValue(ann, "level", repo.getAttributeValue(ann, "level"));
 		assertEquals("org::Level::SENIOR", repo.getAttributeValue(ann, "level"));
+
+		// an enum of generated EMF code
+		XMLNamespaceDocumentRoot root = XMLNamespaceFactory.eINSTANCE.createXMLNamespaceDocumentRoot();
+		root.setSpace(SpaceType.PRESERVE_LITERAL);
+		assertEquals("namespace::SpaceType::preserve", repo.getAttributeValue(root, "space"));
+		repo.setAttributeValue(root, "space", repo.getAttributeValue(root, "space"));
+		assertSame(SpaceType.PRESERVE_LITERAL, root.getSpace());
 	}
 
 	@Test

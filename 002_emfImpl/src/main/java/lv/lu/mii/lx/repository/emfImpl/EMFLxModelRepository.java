@@ -14,11 +14,11 @@ import lv.lu.mii.lx.repository.BaseLxModelRepository;
 import lv.lu.mii.lx.repository.ILxModelRepository;
 import lv.lu.mii.lx.runtime.ExpandOnlyList;
 
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EEnum;
-import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
@@ -297,10 +297,10 @@ public class EMFLxModelRepository extends
 		Object attrValue = object.eGet(feature);
 
 		// If the attribute happens to be an enumeration type replace the
-		// enumeration literal object with complete literal name
-		if (attrValue instanceof EEnumLiteral) {
-			EEnumLiteral enumLiteral = (EEnumLiteral) attrValue;
-			EEnum enums = enumLiteral.getEEnum();
+		// enumeration literal object (dynamic or generated) with complete literal name
+		if (attrValue instanceof Enumerator && feature.getEType() instanceof EEnum) {
+			Enumerator enumLiteral = (Enumerator) attrValue;
+			EEnum enums = (EEnum) feature.getEType();
 
 			String enumsName = EMFModelUtil.getFullyQualifiedClassifierName(enums);
 

@@ -111,7 +111,7 @@ public class EMFLxTransformationRunner extends LxTransformationRunner {
 	/**
 	 * Loads up the internal metamodel packaged with the transformation
 	 */
-    private EMFMetaModel loadInternalMetamodel() {
+    private EMFMetaModel loadInternalMetamodel() throws IOException {
     	EMFMetaModel result = new EMFMetaModel();
     	
     	/*
@@ -131,24 +131,18 @@ public class EMFLxTransformationRunner extends LxTransformationRunner {
     				// extract to a file named after the entry
     				String[] fragments = je.getName().split("/");
     				String filename = fragments[fragments.length - 1];
-    				try {
-    					File mmfile = new File(filename);
-    		            FileOutputStream os = new FileOutputStream(mmfile);
+    				// An entry that fails to extract fails the loading, and both streams are closed
+    				File mmfile = new File(filename);
+    				try (FileOutputStream os = new FileOutputStream(mmfile);
     		            BufferedOutputStream bos = new BufferedOutputStream(os);
-    		            BufferedInputStream bis = new BufferedInputStream(transfJar.getInputStream(je));
+    		            BufferedInputStream bis = new BufferedInputStream(transfJar.getInputStream(je))) {
     		            
     		            int nextByte;
     		            while ((nextByte = bis.read()) != -1) {
     		                bos.write(nextByte);
     		            }
-    		            bos.close();
-    		            bis.close();
-    		            ecoreFiles.add(mmfile.getCanonicalPath());
-    				} catch (IOException e) {
-    					// An entry that fails to extract is skipped, and loading continues with
-    					// the remaining files.
-    					e.printStackTrace();
     				}
+    				ecoreFiles.add(mmfile.getCanonicalPath());
     			}
     		}
     	} else {
@@ -161,16 +155,12 @@ public class EMFLxTransformationRunner extends LxTransformationRunner {
     /**
      * Gets a reference to the transformation JAR
      */
-	private JarFile openTransformationJar() {
-		try {
-            // Assumes the "metamodels" resource is served from a JAR; a non-JAR URL gives
-            // ClassCastException, and a missing resource gives NullPointerException.
-            URL jar = runtimeClassLoader.getResource("metamodels");
-            JarURLConnection juc = (JarURLConnection) jar.openConnection();
-            return juc.getJarFile();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+	private JarFile openTransformationJar() throws IOException {
+		// Assumes the "metamodels" resource is served from a JAR; a non-JAR URL gives
+		// ClassCastException, a missing resource gives NullPointerException, and a JAR that
+		// cannot be opened gives IOException.
+		URL jar = runtimeClassLoader.getResource("metamodels");
+		JarURLConnection juc = (JarURLConnection) jar.openConnection();
+		return juc.getJarFile();
 	}
 }
