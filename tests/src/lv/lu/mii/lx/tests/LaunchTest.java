@@ -85,6 +85,15 @@ public class LaunchTest {
 		String out = ((TextConsole) DebugUITools.getConsole(process)).getDocument().get();
 		assertTrue(out.contains("Transformation finished successfully."), out);
 		assertTrue(Fixtures.read(new File(dir, "org.xmi")).contains("Newcomer at Acme"));
+
+		// a configuration without models still starts Runner, which reports the outcome
+		configuration.removeAttribute("CNF_EMF_MODELS");
+		IProcess again = configuration.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor()).getProcesses()[0];
+		waitFor(again::isTerminated);
+		waitFor(() -> DebugUITools.getConsole(again) != null
+				&& ((TextConsole) DebugUITools.getConsole(again)).getDocument().get().contains("Transformation "));
+		out = ((TextConsole) DebugUITools.getConsole(again)).getDocument().get();
+		assertTrue(out.startsWith("Running the EMF transformation "), out);
 	}
 
 	private static MainLxTab newTab(Shell shell) throws Exception {
@@ -152,6 +161,17 @@ public class LaunchTest {
 			assertEquals(model, models.getItem(0).getText());
 			assertTrue(button(reloaded.getControl(), "EMF").getSelection());
 			assertTrue(reloaded.isValid(configuration), reloaded.getErrorMessage());
+
+			// the intermediate metamodel check follows each loaded transformation
+			Button intermediate = button(reloaded.getControl(), "Use provided intermediate metamodel");
+			ILaunchConfigurationWorkingCopy plain = newConfiguration("lx-plain");
+			plain.setAttribute("CNF_TRANSFORMATION", Fixtures.transformationJar(Fixtures.copyExample(), "example.Transformation", false).getPath());
+			reloaded.initializeFrom(plain);
+			assertFalse(intermediate.isEnabled());
+			assertTrue(intermediate.getSelection());
+			reloaded.initializeFrom(configuration);
+			assertTrue(intermediate.isEnabled());
+			assertFalse(intermediate.getSelection());
 
 			// no model
 			ILaunchConfigurationWorkingCopy empty = newConfiguration("lx-empty");

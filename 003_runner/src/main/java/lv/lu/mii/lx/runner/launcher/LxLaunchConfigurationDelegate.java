@@ -120,15 +120,14 @@ public class LxLaunchConfigurationDelegate implements ILaunchConfigurationDelega
 	        		appParams.add(PRE_TARGET_METAMODEL + LxRunnerPluginUtil.getValue(metamodel));
 	        	}
 	    	}
-	        List<String> modelsFromConfig = configuration.getAttribute(CNF_EMF_MODELS, (List<String>) null);
-	    	// Unlike the meta-model lists, there is no null check here; a configuration without
-	    	// CNF_EMF_MODELS causes a NullPointerException.
+	        // A configuration without CNF_EMF_MODELS passes no model.
+	        List<String> modelsFromConfig = configuration.getAttribute(CNF_EMF_MODELS, new ArrayList<String>());
 	    	for(String model : modelsFromConfig) {
 	    		appParams.add(PRE_MODEL + LxRunnerPluginUtil.getValue(model));
 	    	}
 		} else if (TransformationImplementation.JGRALAB == impl) {			
 			List<String> metamodelsFromConfig = configuration.getAttribute(
-	    			CNF_JGRALAB_METAMODELS, (List<String>) null);
+	    			CNF_JGRALAB_METAMODELS, new ArrayList<String>());
 			// Each meta-model is added both as a "CP:" file URL, with spaces encoded as %20, and
 			// as a plain classpath entry for the new JVM.
 			for(String metamodel : metamodelsFromConfig) {

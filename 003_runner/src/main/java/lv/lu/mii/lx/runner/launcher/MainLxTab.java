@@ -286,7 +286,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 
 	public void initializeFrom(ILaunchConfiguration configuration) {
 		// While this flag is set, modifyText ignores the setText calls made below, so loading a
-		// configuration does not mark the tab dirty or run the jar probe.
+		// configuration does not mark the tab dirty; the jar probe is run once, directly.
 		initializing = true;
 		try {
 			String implS = configuration.getAttribute("CNF_TRANSFORMATION_IMPLEMENTATION", (String) null);
@@ -303,6 +303,8 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 					impl = LxRunnerPluginConstants.TransformationImplementation.JGRALAB;
 			}
 			updateTransformation(configuration);
+			// the intermediate check follows the loaded transformation, as when it is typed in
+			updateIntermediateMetamodelCheck();
 			emfTTButton.setSelection(LxRunnerPluginConstants.TransformationImplementation.EMF == impl);
 			jGralabTTButton.setSelection(LxRunnerPluginConstants.TransformationImplementation.JGRALAB == impl);
 			updateEMFMetamodels(configuration);
@@ -324,9 +326,10 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 
 	
 	private void updateEMFMetamodels(ILaunchConfiguration configuration) throws CoreException {
-		// A missing attribute, rather than an empty list, means the check box is off. This keeps
-		// "not used" distinct from "used with no entries", matching performApply, which removes
-		// the attribute when the box is unchecked.
+		// A missing attribute, rather than an empty list, means the check box is off (unless the
+		// intermediate check is disabled, and so forced on). This keeps "not used" distinct from
+		// "used with no entries", matching performApply, which removes the attribute when the box
+		// is unchecked.
 		List<String> metamodels = configuration.getAttribute("CNF_EMF_SOURCE_METAMODELS",
 				(List<String>) null);
 		emfSourceMetamodelTable.removeAll();
@@ -349,7 +352,8 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 				ti.setText(metamodel);
 			}
 		} else 
-			emfIntermediateMetamodelCheck.setSelection(false);
+			// a disabled check stays forced on
+			emfIntermediateMetamodelCheck.setSelection(!emfIntermediateMetamodelCheck.getEnabled());
 		
 		metamodels = configuration.getAttribute("CNF_EMF_TARGET_METAMODELS",
 				  (List<String>) null);
