@@ -65,6 +65,16 @@ public class LaunchTest {
 		}
 	}
 
+	/** Launches the configuration in run mode and returns its output as the console shows it. */
+	private static String launchOutput(ILaunchConfigurationWorkingCopy configuration) throws Exception {
+		ILaunch launch = configuration.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+		IProcess process = launch.getProcesses()[0];
+		waitFor(process::isTerminated);
+		waitFor(() -> DebugUITools.getConsole(process) != null
+				&& ((TextConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Transformation "));
+		return ((TextConsole) DebugUITools.getConsole(process)).getDocument().get();
+	}
+
 	@Test
 	public void launchRunsTransformation() throws Exception {
 		File dir = Fixtures.copyExample();
@@ -76,23 +86,13 @@ public class LaunchTest {
 		configuration.setAttribute("CNF_EMF_INTERMEDIATE_METAMODELS", List.of(new File(dir, "org.ecore").getPath()));
 		configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY, dir.getPath());
 
-		ILaunch launch = configuration.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
-		IProcess process = launch.getProcesses()[0];
-		waitFor(process::isTerminated);
-		// the output as the console shows it
-		waitFor(() -> DebugUITools.getConsole(process) != null
-				&& ((TextConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Transformation "));
-		String out = ((TextConsole) DebugUITools.getConsole(process)).getDocument().get();
+		String out = launchOutput(configuration);
 		assertTrue(out.contains("Transformation finished successfully."), out);
 		assertTrue(Fixtures.read(new File(dir, "org.xmi")).contains("Newcomer at Acme"));
 
 		// a configuration without models still starts Runner, which reports the outcome
 		configuration.removeAttribute("CNF_EMF_MODELS");
-		IProcess again = configuration.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor()).getProcesses()[0];
-		waitFor(again::isTerminated);
-		waitFor(() -> DebugUITools.getConsole(again) != null
-				&& ((TextConsole) DebugUITools.getConsole(again)).getDocument().get().contains("Transformation "));
-		out = ((TextConsole) DebugUITools.getConsole(again)).getDocument().get();
+		out = launchOutput(configuration);
 		assertTrue(out.startsWith("Running the EMF transformation "), out);
 	}
 
