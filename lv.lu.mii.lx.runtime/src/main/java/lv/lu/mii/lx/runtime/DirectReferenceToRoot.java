@@ -114,17 +114,13 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
                 break;
             case RefByRel:      // now search for the desired object
                 OBJECT desiredID = rhs.getCurrentObjID();
-                int newSubClInd = -1;
-                int newObjInd = -1;
                 // One-element arrays act as out-parameters for findDesiredIDPosition.
-                int[] newSubClInd_arr = new int[]{newSubClInd};
-                int[] newObjInd_arr = new int[]{newObjInd};
+                int[] newSubClInd_arr = new int[]{-1};
+                int[] newObjInd_arr = new int[]{-1};
                 boolean found = findDesiredIDPosition(desiredID, newSubClInd_arr, newObjInd_arr);
-                newSubClInd = newSubClInd_arr[0];
-                newObjInd = newObjInd_arr[0];
                 if (found) {
-                    currObjInd = newObjInd;
-                    currSubClassIDInd = newSubClInd;
+                    currObjInd = newObjInd_arr[0];
+                    currSubClassIDInd = newSubClInd_arr[0];
                     outOfBounds = false;
                     assert getCurrObjID() == rhs.getCurrentObjID();
                 } else {
@@ -276,11 +272,9 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
             return false;
         }
 
-        int subClassInd_LOC = -1;
-        int objInd_LOC = -1;
-        boolean succeed_LOC = false;
-        int[] subClassInd_LOC_arr = new int[]{subClassInd_LOC};
-        int[] objInd_LOC_arr = new int[]{objInd_LOC};
+        boolean succeed_LOC;
+        int[] subClassInd_LOC_arr = new int[]{-1};
+        int[] objInd_LOC_arr = new int[]{-1};
         if (currSubClassIDInd == -1 && currObjInd == -1) {
             succeed_LOC = getFirstLegalObjIndex(subClassesIDs, 0, 0, subClassInd_LOC_arr, objInd_LOC_arr);
 
@@ -288,12 +282,10 @@ public class DirectReferenceToRoot<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_
             // Iteration resumes one past the current object, inside the current class.
             succeed_LOC = getFirstLegalObjIndex(subClassesIDs, currSubClassIDInd, currObjInd + 1, subClassInd_LOC_arr, objInd_LOC_arr);
         }
-        subClassInd_LOC = subClassInd_LOC_arr[0];
-        objInd_LOC = objInd_LOC_arr[0];
 
         if (succeed_LOC) {
-            currSubClassIDInd = subClassInd_LOC;
-            currObjInd = objInd_LOC;
+            currSubClassIDInd = subClassInd_LOC_arr[0];
+            currObjInd = objInd_LOC_arr[0];
             outOfBounds = false;
         } else {
             // Indices are kept on failure; only outOfBounds marks the end.

@@ -363,7 +363,7 @@ public class L0_Var_2<OBJECT, CLASS, ASSOCIATION> {
 	public Object getAttributeValue(CharSequence attributeName) throws L0_Var_2_Exception {
 		if (!isNull()) {
 			try {
-				return (Object) repo.getAttributeValue(getCurrentObjID(), attributeName.toString());
+				return repo.getAttributeValue(getCurrentObjID(), attributeName.toString());
 			} catch (NoSuchFieldException e) {
 				// An unknown attribute only prints a stack trace and returns null, unlike the
 				// setter, which throws.

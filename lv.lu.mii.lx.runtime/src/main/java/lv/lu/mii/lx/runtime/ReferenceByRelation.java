@@ -144,10 +144,9 @@ public class ReferenceByRelation<OBJECT, CLASS, ASSOCIATION> extends L0_Var_2_St
 	//       'false' iff currently is already at last value or is not bound to relation partners;
 	//		 -- variable enters out of bounds state	
 	boolean moveNext() {
-		int objInd = -1;
 		// currObjInd is -1 when NULL or freshly set, so the scan starts at 0; on failure the index
 		// is left unchanged.
-		objInd = getFirstLegalObjIndex(currObjInd + 1);
+		int objInd = getFirstLegalObjIndex(currObjInd + 1);
 		
 		if(objInd != -1) { currObjInd = objInd; outOfBounds = false; return true; }
 		
