@@ -261,8 +261,7 @@ public class EMFLxModelRepository extends
 	@Override
 	public List<EClass> getAllSubClasses(EClass clazz) {
 		List<EClass> result = new ArrayList<EClass>();
-		for (Object obj : getAllClasses()) {
-			EClass eSubClass = (EClass) obj;
+		for (EClass eSubClass : getAllClasses()) {
 			// isSuperTypeOf is true for the class itself, so the result also contains clazz.
 			if (clazz.isSuperTypeOf(eSubClass)) {
 				result.add(eSubClass);
@@ -287,7 +286,7 @@ public class EMFLxModelRepository extends
 	@Override
 	public Object getAttributeValue(EObject object, String attributeName)
 			throws NoSuchFieldException {
-		EStructuralFeature feature = (EStructuralFeature) object.eClass()
+		EStructuralFeature feature = object.eClass()
 				.getEStructuralFeature(attributeName);
 		if (feature == null) {
 			throw new NoSuchFieldException("Attribute '" + attributeName
@@ -329,7 +328,7 @@ public class EMFLxModelRepository extends
 
 	@Override
 	public EObject getObject(EClass clazz, int index) {
-		return (model.getElementsByTypeList(clazz)).get(index);
+		return model.getElementsByTypeList(clazz).get(index);
 	}
 
 	@Override

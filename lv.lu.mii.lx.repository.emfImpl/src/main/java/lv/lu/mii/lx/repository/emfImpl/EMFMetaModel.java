@@ -121,7 +121,7 @@ public class EMFMetaModel extends EMFModel {
 	protected void registerPackages(Resource resource) {
 		// Only the first root object is examined; it must be an EPackage, and an empty resource
 		// throws IndexOutOfBoundsException.
-		EObject root = (EObject) resource.getContents().get(0);
+		EObject root = resource.getContents().get(0);
 		if (!EcorePackage.eINSTANCE.getEPackage().isSuperTypeOf(root.eClass())) {
 			// TODO: do we want to allow multiple packages per Resource?
 			throw new UnsupportedOperationException("Expecting EPackage to be the root of the loaded metamodel resource");
@@ -161,7 +161,7 @@ public class EMFMetaModel extends EMFModel {
 		super.initializeResourceSet();
 		
         // Use a package registry that delegates to the global one
-        getResourceSet().setPackageRegistry(new LxPackageRegistry(org.eclipse.emf.ecore.EPackage.Registry.INSTANCE));
+        getResourceSet().setPackageRegistry(new LxPackageRegistry(EPackage.Registry.INSTANCE));
 	}
 	
 	/**

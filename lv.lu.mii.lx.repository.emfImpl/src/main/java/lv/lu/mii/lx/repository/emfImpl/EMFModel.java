@@ -342,7 +342,7 @@ public class EMFModel {
 	
 	protected synchronized void initializeResourceSet() {
 		resourceSet = new AdvancedResourceSetImpl();
-		Map<String, Object> etfm = ((ResourceSetImpl) resourceSet).getResourceFactoryRegistry().getExtensionToFactoryMap();
+		Map<String, Object> etfm = resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap();
 		// Defaults are installed only when no catch-all factory is registered, so an existing "*"
 		// mapping keeps its own factories, including the one used for "ecore".
 		if (!etfm.containsKey("*")) {		
@@ -436,7 +436,7 @@ public class EMFModel {
 	{
 		private Set<EObject> set = new HashSet<EObject>();
 		private Map<EObject, Integer> objectIndexes = new HashMap<EObject, Integer>();
-		private List<EObject> list = new ExpandOnlyList();
+		private List<EObject> list = new ExpandOnlyList<EObject>();
 		
 		public Set<EObject> getSet()
 		{
