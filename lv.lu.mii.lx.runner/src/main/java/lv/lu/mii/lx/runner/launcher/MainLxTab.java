@@ -289,7 +289,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 		// configuration does not mark the tab dirty; the jar probe is run once, directly.
 		initializing = true;
 		try {
-			String implS = configuration.getAttribute("CNF_TRANSFORMATION_IMPLEMENTATION", (String) null);
+			String implS = configuration.getAttribute(LxRunnerPluginConstants.CNF_TRANSFORMATION_IMPLEMENTATION, (String) null);
 			// A stored name that is not a constant of the enum makes valueOf throw
 			// IllegalArgumentException. That exception is not caught here, so initializing would
 			// stay true.
@@ -310,7 +310,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 			updateEMFMetamodels(configuration);
 			updateJGralabMetamodel(configuration);
 			updateEMFModel(configuration);
-			String model = configuration.getAttribute("CNF_JGRALAB_MODEL", "");
+			String model = configuration.getAttribute(LxRunnerPluginConstants.CNF_JGRALAB_MODEL, "");
 			jGralabModelInput.setText(model);
 			// handleImplementationChanged marks the tab dirty. The setDirty(false) call below
 			// undoes that, so it must stay after this call.
@@ -330,7 +330,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 		// intermediate check is disabled, and so forced on). This keeps "not used" distinct from
 		// "used with no entries", matching performApply, which removes the attribute when the box
 		// is unchecked.
-		List<String> metamodels = configuration.getAttribute("CNF_EMF_SOURCE_METAMODELS",
+		List<String> metamodels = configuration.getAttribute(LxRunnerPluginConstants.CNF_EMF_SOURCE_METAMODELS,
 				(List<String>) null);
 		emfSourceMetamodelTable.removeAll();
 		if (metamodels != null){
@@ -342,7 +342,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 		} else 
 			emfSourceMetamodelCheck.setSelection(false);
 		
-		metamodels = configuration.getAttribute("CNF_EMF_INTERMEDIATE_METAMODELS",
+		metamodels = configuration.getAttribute(LxRunnerPluginConstants.CNF_EMF_INTERMEDIATE_METAMODELS,
 				 (List<String>) null);
 		emfIntermediateMetamodelTable.removeAll();
 		if (metamodels != null){
@@ -355,7 +355,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 			// a disabled check stays forced on
 			emfIntermediateMetamodelCheck.setSelection(!emfIntermediateMetamodelCheck.getEnabled());
 		
-		metamodels = configuration.getAttribute("CNF_EMF_TARGET_METAMODELS",
+		metamodels = configuration.getAttribute(LxRunnerPluginConstants.CNF_EMF_TARGET_METAMODELS,
 				  (List<String>) null);
 		emfTargetMetamodelTable.removeAll();
 		if (metamodels != null){
@@ -371,7 +371,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 	private void updateJGralabMetamodel(ILaunchConfiguration configuration) throws CoreException {
 		// JGralab metamodels and EMF models have no check box, so a missing attribute simply loads
 		// an empty table.
-		List<String> metamodels = configuration.getAttribute("CNF_JGRALAB_METAMODELS",
+		List<String> metamodels = configuration.getAttribute(LxRunnerPluginConstants.CNF_JGRALAB_METAMODELS,
 				new ArrayList<String>());
 		jGralabMetamodelTable.removeAll();
 		for (String metamodel : metamodels) {
@@ -381,7 +381,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 	}
 
 	private void updateEMFModel(ILaunchConfiguration configuration) throws CoreException {
-		List<String> models = configuration.getAttribute("CNF_EMF_MODELS", new ArrayList<String>());
+		List<String> models = configuration.getAttribute(LxRunnerPluginConstants.CNF_EMF_MODELS, new ArrayList<String>());
 		emfModelTable.removeAll();
 		for (String model : models) {
 			TableItem ti = new TableItem(emfModelTable, SWT.NONE);
@@ -403,8 +403,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 	}
 
 	private void updateTransformation(ILaunchConfiguration configuration)	throws CoreException {
-		String transformation = "";
-		transformation = configuration.getAttribute("CNF_TRANSFORMATION", "");
+		String transformation = configuration.getAttribute(LxRunnerPluginConstants.CNF_TRANSFORMATION, "");
 		transformationInput.setText(transformation);
 	}
 
@@ -414,11 +413,11 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 		// stored.
 		String transformationImpl = (jGralabTTButton.getSelection() ? LxRunnerPluginConstants.TransformationImplementation.JGRALAB
 				: LxRunnerPluginConstants.TransformationImplementation.EMF).toString();
-		configuration.setAttribute("CNF_TRANSFORMATION_IMPLEMENTATION", transformationImpl);
+		configuration.setAttribute(LxRunnerPluginConstants.CNF_TRANSFORMATION_IMPLEMENTATION, transformationImpl);
 		String transformation = transformationInput.getText();
 		// An empty transformation field removes the attribute, so on reload updateTransformation
 		// falls back to "".
-		configuration.setAttribute("CNF_TRANSFORMATION", transformation.length() == 0 ? null : transformation);
+		configuration.setAttribute(LxRunnerPluginConstants.CNF_TRANSFORMATION, transformation.length() == 0 ? null : transformation);
 
 		List<String> sourceMetamodels = new ArrayList<String>();
 		// Unchecked sections are removed from the configuration rather than saved as empty lists.
@@ -427,43 +426,43 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 			for(TableItem metamodel : emfSourceMetamodelTable.getItems()){
 				sourceMetamodels.add(metamodel.getText());
 			}
-			configuration.setAttribute("CNF_EMF_SOURCE_METAMODELS", sourceMetamodels);
+			configuration.setAttribute(LxRunnerPluginConstants.CNF_EMF_SOURCE_METAMODELS, sourceMetamodels);
 		} else 
-			configuration.removeAttribute("CNF_EMF_SOURCE_METAMODELS");
+			configuration.removeAttribute(LxRunnerPluginConstants.CNF_EMF_SOURCE_METAMODELS);
 		
 		List<String> intermediateMetamodels = new ArrayList<String>();
 		if(emfIntermediateMetamodelCheck.getSelection()){
 			for(TableItem metamodel : emfIntermediateMetamodelTable.getItems()){
 				intermediateMetamodels.add(metamodel.getText());
 			}
-			configuration.setAttribute("CNF_EMF_INTERMEDIATE_METAMODELS", intermediateMetamodels);
+			configuration.setAttribute(LxRunnerPluginConstants.CNF_EMF_INTERMEDIATE_METAMODELS, intermediateMetamodels);
 		} else 
-			configuration.removeAttribute("CNF_EMF_INTERMEDIATE_METAMODELS");
+			configuration.removeAttribute(LxRunnerPluginConstants.CNF_EMF_INTERMEDIATE_METAMODELS);
 		
 		List<String> targetMetamodels = new ArrayList<String>();
 		if(emfTargetMetamodelCheck.getSelection()){
 			for(TableItem metamodel : emfTargetMetamodelTable.getItems()){
 				targetMetamodels.add(metamodel.getText());
 			}
-			configuration.setAttribute("CNF_EMF_TARGET_METAMODELS", targetMetamodels);
+			configuration.setAttribute(LxRunnerPluginConstants.CNF_EMF_TARGET_METAMODELS, targetMetamodels);
 		} else
-			configuration.removeAttribute("CNF_EMF_TARGET_METAMODELS");
+			configuration.removeAttribute(LxRunnerPluginConstants.CNF_EMF_TARGET_METAMODELS);
 		
 		List<String> jgralabMetamodels = new ArrayList<String>();
 		for(TableItem metamodel : jGralabMetamodelTable.getItems()){
 			jgralabMetamodels.add(metamodel.getText());
 		}
-		configuration.setAttribute("CNF_JGRALAB_METAMODELS", jgralabMetamodels);
+		configuration.setAttribute(LxRunnerPluginConstants.CNF_JGRALAB_METAMODELS, jgralabMetamodels);
 
 		List<String> models = new ArrayList<String>();
 		for(TableItem model : emfModelTable.getItems()){
 			models.add(model.getText());
 		}
-		configuration.setAttribute("CNF_EMF_MODELS", models);
+		configuration.setAttribute(LxRunnerPluginConstants.CNF_EMF_MODELS, models);
 
 		String model = jGralabModelInput.getText();
 		// Text.getText never returns null, so this always stores the field content, possibly "".
-		configuration.setAttribute("CNF_JGRALAB_MODEL", model==null ? "" : model);
+		configuration.setAttribute(LxRunnerPluginConstants.CNF_JGRALAB_MODEL, model==null ? "" : model);
 	}
 
 	/**
@@ -891,7 +890,7 @@ public class MainLxTab extends AbstractLaunchConfigurationTab {
 			// A missing attribute falls back to the default implementation. A name unknown to the
 			// enum throws IllegalArgumentException, which is not caught here.
 			impl = LxRunnerPluginConstants.TransformationImplementation.valueOf(launchConfig.getAttribute(
-					"CNF_TRANSFORMATION_IMPLEMENTATION",
+					LxRunnerPluginConstants.CNF_TRANSFORMATION_IMPLEMENTATION,
 					LxRunnerPluginConstants.DEFAULT_TRANSFORMATION_IMPLEMENTATION.toString()));
 		} catch (CoreException e) {
 			setErrorMessage(e.getLocalizedMessage());
