@@ -44,7 +44,7 @@ import org.eclipse.ui.console.TextConsole;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
-/** Jobs 5, 6 and 7: the lx launch configuration, its tab and the property tester inside Eclipse. */
+/** The lx launch configuration, its tab and the property tester inside Eclipse. */
 public class LaunchTest {
 
 	private static final String TYPE = "lv.lu.mii.lx.runner.launchConfigurationType";

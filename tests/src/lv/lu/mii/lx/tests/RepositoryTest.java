@@ -29,7 +29,7 @@ import org.eclipse.emf.ecore.xml.namespace.XMLNamespaceFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3, and the repository under job 2: index, links and copies of the EMF repository. */
+/** The EMF repository, as a library and under the runtime: index, links and copies. */
 public class RepositoryTest {
 
 	private File dir;

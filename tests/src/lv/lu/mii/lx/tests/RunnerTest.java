@@ -12,7 +12,7 @@ import lv.lu.mii.lx.runner.LxTransformationRunner;
 import org.eclipse.emf.ecore.EObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 4: Runner from the command line, and the runner classes embedded. */
+/** Runner from the command line, and the runner classes embedded. */
 public class RunnerTest {
 
 	private static final String SUCCESS = "Transformation finished successfully.";

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 2: what a transformation does to a model through L0_Var_2 over EMFLxModelRepository. */
+/** What a transformation does to a model through L0_Var_2 over EMFLxModelRepository. */
 public class VariableTest {
 
 	private File dir;
